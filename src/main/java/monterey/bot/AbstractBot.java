@@ -176,7 +176,7 @@ public abstract class AbstractBot {
                         // the loop exits after this request.
                         Thread.currentThread().interrupt();
                     } catch (Throwable e) {
-                        LOG.error(e, "Error while bot %s executed request on %s", this, actorRef);
+                        LOG.error(e, "Error while bot %s executed request on %s", AbstractBot.this, actorRef);
                     }
                 }
             });

@@ -39,6 +39,15 @@ public class BotBehaviour implements Serializable, Cloneable {
         public BotVariance getVariance() {
             return variance;
         }
+        public int hashCode() {
+            return Objects.hashCode(relativeWeight, variance);
+        }
+        public boolean equals(Object obj) {
+            if (!(obj instanceof BotSegmentBehaviour)) return false;
+            BotSegmentBehaviour other = (BotSegmentBehaviour)obj;
+            return Objects.equal(relativeWeight, other.relativeWeight)
+                && Objects.equal(variance, other.variance);
+        }
     }
     
     final double overallMeanRateMsgsPerSec;
