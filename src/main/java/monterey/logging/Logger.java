@@ -15,9 +15,7 @@ public class Logger {
     }
 
     public void info(String format, Object... args) {
-        if (delegate.isLoggable(Level.INFO)) {
-            delegate.log(Level.INFO, format(format, args));
-        }
+        delegate.log(Level.INFO, format(format, args));
     }
     public void error(Throwable t, String format, Object... args) {
         delegate.log(Level.SEVERE, format(format, args), t);
