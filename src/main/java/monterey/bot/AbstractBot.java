@@ -25,11 +25,12 @@ public abstract class AbstractBot {
     private final String botName;
     private BotBehaviour params; 
     /**
-     * Set by setBotBehaviour and checked after a timed wait, so a new behaviour sends the loop
-     * back to recompute its rate instead of firing on the old schedule.
+     * Set by setBotBehaviour, cleared when the loop reads the behaviour and checked after a timed
+     * wait, so a new behaviour sends the loop back to recompute its rate instead of firing on the
+     * old schedule.
      */
     private boolean paramsChanged = true;
-    private DemoClock currentClock = new DemoClock();
+    private volatile DemoClock currentClock = new DemoClock();
     Thread traderThread = null;
     private final Object mutex = new Object();
     ExecutorService executor;
@@ -99,6 +100,7 @@ public abstract class AbstractBot {
                 onIterationBegin();
                 BotBehaviour paramsLocal;
                 synchronized (mutex) {
+                    paramsChanged = false;
                     paramsLocal = params;
                     if (paramsLocal==null || !paramsLocal.isActive()) {
                         // not set, or nothing to do

@@ -17,7 +17,7 @@ import com.google.common.base.Objects;
  * <p>
  * an offset (in hours) shifts the pattern
  * <p>
- * mean rate over a day is 4.5231678 */ 
+ * mean rate over a day is 4.5334201 */ 
 public class BotVarianceDaily extends BotVariance {
     
     private static final long serialVersionUID = -6187254644295422406L;
@@ -27,9 +27,9 @@ public class BotVarianceDaily extends BotVariance {
     private final double offsetHours;
     private static final double MIN = 1;
     private static final double PEAK = 12;
-    private static final double MEAN = 4.5231678;
+    private static final double MEAN = 4.5334201;
     /**
-     * About 2.653: the peak of 12 over the daily mean.
+     * About 2.647: the peak of 12 over the daily mean.
      */
     private static final double RATIO_PEAK_TO_MEAN = PEAK/MEAN;
     
@@ -72,7 +72,7 @@ public class BotVarianceDaily extends BotVariance {
         if (t < 19*MILLIS_IN_HOUR) 
             return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 19,16, 2,9, -3);
         if (t < 24*MILLIS_IN_HOUR) 
-            return flatCubic(1.0*t/MILLIS_IN_HOUR, 18.5,24, 2,     1);
+            return flatCubic(1.0*t/MILLIS_IN_HOUR, 19,24, 2,     1);
         // Unreachable: t is wrapped into [0, one day) above.
         assert false;
         return 1.0;

@@ -11,7 +11,7 @@ public class BotVarianceTest {
 
     static final long HOUR = 60*60*1000;
     /** the daily pattern's own mean: with it, applyVariance gives the pattern's values */
-    static final double DAILY_MEAN = 4.5231678;
+    static final double DAILY_MEAN = 4.5334201;
 
     @Test
     public void behaviourAppliesItsVarianceToItsRate() {
