@@ -55,9 +55,9 @@ public abstract class AbstractBot {
             mutex.notifyAll();
         }
     }
-    public void setClock(DemoClock data) {
-        LOG.info("CLOCK received at %s: %s", botName, data);
-        this.currentClock = data;
+    public void setClock(DemoClock clock) {
+        LOG.info("CLOCK received at %s: %s", botName, clock);
+        this.currentClock = clock;
     }
     public synchronized void start() {
         if (traderThread!=null && traderThread.isAlive()) {

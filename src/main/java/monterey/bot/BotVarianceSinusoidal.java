@@ -33,13 +33,13 @@ public class BotVarianceSinusoidal extends BotVariance {
         return varianceFactor;
     }
     public String toString() {
-        StringBuilder ub = new StringBuilder();
-        ub.append(SHORT_NAME+"(");
-        ub.append("amplitude="+varianceFactor+", ");
-        ub.append("period="+TimeUtils.makeTimeString(periodMillis)+", ");
+        StringBuilder sb = new StringBuilder();
+        sb.append(SHORT_NAME+"(");
+        sb.append("amplitude="+varianceFactor+", ");
+        sb.append("period="+TimeUtils.makeTimeString(periodMillis)+", ");
         // periodMillis must be non-zero here, as the long remainder would throw.
-        ub.append("offset="+TimeUtils.makeTimeString(startTimeUtc%periodMillis)+")");
-        return ub.toString();
+        sb.append("offset="+TimeUtils.makeTimeString(startTimeUtc%periodMillis)+")");
+        return sb.toString();
     }
     public boolean equals(Object obj) {
         if (!(obj instanceof BotVarianceSinusoidal)) return false;

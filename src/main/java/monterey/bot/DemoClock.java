@@ -40,9 +40,9 @@ public class DemoClock implements Externalizable {
         synch();
         this.rate = rate;
     }
-    public void setTimeUtc(long l) {
+    public void setTimeUtc(long timeUtc) {
         this.lastSynchTimeReal = System.currentTimeMillis();
-        this.lastSynchTimeDemo = l;
+        this.lastSynchTimeDemo = timeUtc;
     }
     
     public void sync(DemoClock newClock) {
