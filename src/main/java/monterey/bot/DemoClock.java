@@ -51,7 +51,7 @@ public class DemoClock implements Externalizable {
     }
     
     private long getTimeUtc(long unscaledUtc) {
-        return (long) ((lastSynchTimeDemo+(unscaledUtc-lastSynchTimeReal)*rate));
+        return (long) (lastSynchTimeDemo+(unscaledUtc-lastSynchTimeReal)*rate);
     }
     private void synch() {
         setTimeUtc(getTimeUtc());
