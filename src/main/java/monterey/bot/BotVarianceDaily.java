@@ -56,15 +56,15 @@ public class BotVarianceDaily extends BotVariance {
         while (t < 0) t += MILLIS_IN_DAY;  // neg times (before 1970!!)
         
         if (t < 6.5*MILLIS_IN_HOUR) 
-            return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 0,6.5, 1.0,1.5, 0);
+            return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 0,6.5, MIN,1.5, 0);
         if (t < 8*MILLIS_IN_HOUR) 
             return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 6.5,8, 1.5,4, 4);
         // Start and end X are swapped so this piece is flat at its 10am peak of 12 and meets the
         // previous piece at 8am with slope 4.
         if (t < 10*MILLIS_IN_HOUR) 
-            return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 10,8, 12,4, 4);
+            return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 10,8, PEAK,4, 4);
         if (t < 12*MILLIS_IN_HOUR) 
-            return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 10,12, 12,8, -0.5);
+            return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 10,12, PEAK,8, -0.5);
         if (t < 14.5*MILLIS_IN_HOUR) 
             return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 14.5,12, 10.5,8, -0.5);
         if (t < 16*MILLIS_IN_HOUR) 
@@ -72,7 +72,7 @@ public class BotVarianceDaily extends BotVariance {
         if (t < 19*MILLIS_IN_HOUR) 
             return flatToSlopeCubic(1.0*t/MILLIS_IN_HOUR, 19,16, 2,9, -3);
         if (t < 24*MILLIS_IN_HOUR) 
-            return flatCubic(1.0*t/MILLIS_IN_HOUR, 19,24, 2,     1);
+            return flatCubic(1.0*t/MILLIS_IN_HOUR, 19,24, 2,     MIN);
         // Unreachable: t is wrapped into [0, one day) above.
         assert false;
         return 1.0;
